@@ -1,17 +1,27 @@
 package com.soltavex.notification;
 
+import static com.soltavex.notification.SoltaVexNotificationManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.net.Uri;
+import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,18 +30,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoltaVexNotificationManagerTest {
 
 	private Activity activity;
 	private ShadowAlarmManager alarms;
+	private ShadowNotificationManager shown;
 
 	@Before
 	public void setUp() {
 		activity = Robolectric.setupActivity(Activity.class);
 		UnityPlayer.currentActivity = activity;
 		alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+		ShadowAlarmManager.setAutoSchedule(true);
 	}
 
 	private Map<Integer, ScheduledAlarm> alarmsById() {
@@ -42,48 +59,96 @@ public class SoltaVexNotificationManagerTest {
 		return byId;
 	}
 
+	private void assertAlarm(int id, long time, String title, String message) {
+		ScheduledAlarm alarm = alarmsById().get(id);
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		assertEquals(time, alarm.getTriggerAtMs());
+		Intent intent = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(SoltaVexNotificationManager.class.getName(), intent.getComponent().getClassName());
+		assertEquals(title, intent.getStringExtra("title"));
+		assertEquals(message, intent.getStringExtra("message"));
+		assertEquals(activity.getClass().getName(), intent.getStringExtra("unityClass"));
+	}
+
 	@Test
 	public void addNotificationSetsOneWakeUpAlarmPerId() {
-		SoltaVexNotificationManager.AddNotification(1, "Crops", "Ready", 5000L);
-		SoltaVexNotificationManager.AddNotification(2, "Boat", "Back", 9000L);
-		SoltaVexNotificationManager.AddNotification(1, "Crops", "Ready again", 7000L);
+		AddNotification(1, "Crops", "Ready", 5000L);
+		AddNotification(2, "Boat", "Back", 9000L);
+		AddNotification(1, "Crops", "Ready again", 7000L);
 
-		Map<Integer, ScheduledAlarm> byId = alarmsById();
 		assertEquals(2, alarms.getScheduledAlarms().size());
-		String[][] expected = {{"1", "7000", "Crops", "Ready again"}, {"2", "9000", "Boat", "Back"}};
-		for (String[] row : expected) {
-			ScheduledAlarm alarm = byId.get(Integer.parseInt(row[0]));
-			assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-			assertEquals(Long.parseLong(row[1]), alarm.getTriggerAtMs());
-			Intent intent = shadowOf(alarm.operation).getSavedIntent();
-			assertEquals(SoltaVexNotificationManager.class.getName(), intent.getComponent().getClassName());
-			assertEquals(row[2], intent.getStringExtra("title"));
-			assertEquals(row[3], intent.getStringExtra("message"));
-			assertEquals(activity.getClass().getName(), intent.getStringExtra("unityClass"));
-		}
+		assertAlarm(1, 7000L, "Crops", "Ready again");
+		assertAlarm(2, 9000L, "Boat", "Back");
 	}
 
 	@Test
 	public void cancelNotificationRemovesOnlyThatIdsAlarm() {
-		SoltaVexNotificationManager.AddNotification(1, "Crops", "Ready", 5000L);
-		SoltaVexNotificationManager.AddNotification(2, "Boat", "Back", 9000L);
+		AddNotification(1, "Crops", "Ready", 5000L);
+		AddNotification(2, "Boat", "Back", 9000L);
 
-		SoltaVexNotificationManager.CancelNotification(1);
-		SoltaVexNotificationManager.CancelNotification(42);
+		CancelNotification(1);
+		CancelNotification(42);
 
-		assertEquals(1, alarms.getScheduledAlarms().size());
-		assertEquals(9000L, alarmsById().get(2).getTriggerAtMs());
+		assertEquals(Collections.singleton(2), alarmsById().keySet());
 	}
 
 	@Test
 	public void cancelAllNotificationsCoversIdsZeroTo199() {
-		SoltaVexNotificationManager.AddNotification(0, "a", "a", 5000L);
-		SoltaVexNotificationManager.AddNotification(199, "b", "b", 6000L);
-		SoltaVexNotificationManager.AddNotification(250, "c", "c", 7000L);
+		for (int id : new int[] {0, 199, 250}) AddNotification(id, "Crops", "Ready", 5000L + id);
 
-		SoltaVexNotificationManager.CancelAllNotifications();
+		CancelAllNotifications();
 
-		assertEquals(1, alarms.getScheduledAlarms().size());
-		assertEquals(7000L, alarmsById().get(250).getTriggerAtMs());
+		assertEquals(Collections.singleton(250), alarmsById().keySet());
+	}
+
+	@Test
+	public void dueAlarmShowsItsNotification() {
+		long now = ShadowSystem.currentTimeMillis();
+		AddNotification(1, "Crops", "Ready", now + 60000);
+		AddNotification(2, "Boat", "Back", now + 3600000);
+		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+
+		assertEquals(1, shown.size());
+		Notification notification = shown.getNotification(1);
+		assertEquals("Crops", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Ready", notification.extras.getString(Notification.EXTRA_TEXT));
+		Resources resources = activity.getResources();
+		assertEquals(R.drawable.ic_tinkerisland_notification, notification.getSmallIcon().getResId());
+		assertEquals("drawable", resources.getResourceTypeName(R.drawable.ic_tinkerisland_notification));
+		assertEquals(Uri.parse("android.resource://com.soltavex.notification/raw/ping"), notification.sound);
+		assertEquals(R.raw.ping, resources.getIdentifier("ping", "raw", activity.getPackageName()));
+		assertEquals(Color.argb(255, 18, 180, 178), notification.color);
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(activity.getClass().getName(), open.getComponent().getClassName());
+		assertEquals(Intent.ACTION_MAIN, open.getAction());
+		assertTrue(open.hasCategory(Intent.CATEGORY_LAUNCHER));
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+		assertEquals(flags, open.getFlags() & flags);
+
+		AddNotification(1, "Crops", "Ready again", now + 180000);
+		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+		assertEquals(1, shown.size());
+		assertEquals("Ready again", shown.getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void broadcastNamingNoClassShowsNothingAndLogs() {
+		activity.sendBroadcast(new Intent(activity, SoltaVexNotificationManager.class).putExtra("unityClass", "no.such.Game"));
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(0, shown.size());
+		assertEquals(Log.ERROR, ShadowLog.getLogsForTag("notification").get(1).type);
+	}
+
+	@Test
+	public void clearAllNotificationsRemovesThoseShown() {
+		long now = ShadowSystem.currentTimeMillis();
+		for (int id : new int[] {1, 250}) AddNotification(id, "Crops", "Ready", now + id);
+		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+		assertEquals(2, shown.size());
+
+		ClearAllNotifications();
+
+		assertEquals(0, shown.size());
 	}
 }
