@@ -1,4 +1,4 @@
-// Stand-in for the Unity engine's player class, which Unity hands the plug-in at run time: only the member the plug-in reads.
+// Stand-in for the Unity engine's player class: only the member the plug-in reads.
 package com.unity3d.player;
 
 import android.app.Activity;

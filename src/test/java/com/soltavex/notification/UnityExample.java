@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 
-// Plays the Unity game's part, Robolectric plays Android: mvn -B test -Dtest=UnityExample
+// Plays the Unity game's part: mvn -B test -Dtest=UnityExample
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
 
