@@ -3,6 +3,7 @@ package com.soltavex.notification;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -56,9 +57,13 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);			
 
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
 			Notification.Builder notificationBuilder = new Notification.Builder(context);
+			if (Build.VERSION.SDK_INT >= 26) {//API 26 Oreo and later
+				notificationManager.createNotificationChannel(new NotificationChannel("notification", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+				notificationBuilder.setChannelId("notification");
+			}
 
 			notificationBuilder.setContentIntent(contentIntent)
 			.setWhen(System.currentTimeMillis())
@@ -131,7 +136,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 			// The request code is the id, so each id gets its own alarm and a new one replaces the
 			// old. Extras are not compared when matching, so CancelNotification can rebuild the
 			// intent without them.
-			PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(mainActivity, id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(mainActivity, id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			alarmManager.set(AlarmManager.RTC_WAKEUP, timesptamp, pendingAlarmIntent);
 			
@@ -150,7 +155,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 
 					Intent intent = new Intent(mainActivity, SoltaVexNotificationManager.class);
 
-					PendingIntent pIntent = PendingIntent.getBroadcast(mainActivity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);                  
+					PendingIntent pIntent = PendingIntent.getBroadcast(mainActivity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);                  
 
 					manager.cancel(pIntent);
 			
@@ -175,7 +180,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 			
 					Intent intent = new Intent(mainActivity, SoltaVexNotificationManager.class);
 
-					PendingIntent pIntent = PendingIntent.getBroadcast(mainActivity, i, intent, PendingIntent.FLAG_CANCEL_CURRENT);                  
+					PendingIntent pIntent = PendingIntent.getBroadcast(mainActivity, i, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);                  
 
 					manager.cancel(pIntent);
 					

@@ -62,6 +62,7 @@ public class SoltaVexNotificationManagerTest {
 		ScheduledAlarm alarm = alarmsById().get(id);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertEquals(time, alarm.getTriggerAtMs());
+		assertTrue(shadowOf(alarm.operation).isImmutable());
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(SoltaVexNotificationManager.class.getName(), intent.getComponent().getClassName());
 		assertEquals(title, intent.getStringExtra("title"));
@@ -116,6 +117,8 @@ public class SoltaVexNotificationManagerTest {
 		assertEquals(Uri.parse("android.resource://com.soltavex.notification/raw/ping"), notification.sound);
 		assertEquals(R.raw.ping, activity.getResources().getIdentifier("ping", "raw", activity.getPackageName()));
 		assertEquals(Color.argb(255, 18, 180, 178), notification.color);
+		assertTrue(activity.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()) != null);
+		assertTrue(shadowOf(notification.contentIntent).isImmutable());
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(activity.getClass().getName(), open.getComponent().getClassName());
 		assertEquals(Intent.ACTION_MAIN, open.getAction());
