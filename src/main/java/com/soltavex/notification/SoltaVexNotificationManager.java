@@ -101,9 +101,9 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 
 			notificationManager.notify(id, notification);
 			
-		} catch (Exception exeption) {
+		} catch (Exception exception) {
 			
-			Log.e("notification", exeption.getMessage(), exeption.getCause());
+			Log.e("notification", exception.getMessage(), exception.getCause());
 		}
 		
 	}
@@ -114,12 +114,12 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 	 * The timestamp is wall-clock epoch milliseconds, because the alarm below uses RTC_WAKEUP and
 	 * will wake the device.
 	 */
-	public static void AddNotification(int id, String title, String message, long timesptamp) {
+	public static void AddNotification(int id, String title, String message, long timestamp) {
 		
 		try {
 			
 			Date notificationDate = new Date();
-			notificationDate.setTime(timesptamp);
+			notificationDate.setTime(timestamp);
 			
 			Activity mainActivity = UnityPlayer.currentActivity;
 
@@ -138,11 +138,11 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 			// intent without them.
 			PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(mainActivity, id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			alarmManager.set(AlarmManager.RTC_WAKEUP, timesptamp, pendingAlarmIntent);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, pendingAlarmIntent);
 			
-		} catch (Exception exeption) {
+		} catch (Exception exception) {
 			
-			Log.e("notification ", exeption.getMessage(), exeption.getCause());
+			Log.e("notification ", exception.getMessage(), exception.getCause());
 		}
 	}
 	public static void CancelNotification(int id) {
@@ -159,9 +159,9 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 
 					manager.cancel(pIntent);
 			
-		} catch (Exception exeption) {
+		} catch (Exception exception) {
 			
-			Log.e("notification ", exeption.getMessage(), exeption.getCause());
+			Log.e("notification ", exception.getMessage(), exception.getCause());
 		}
 	}
 	
@@ -184,9 +184,9 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 
 					manager.cancel(pIntent);
 					
-				} catch (Exception exeption) {
+				} catch (Exception exception) {
 					
-					Log.e("notification ", exeption.getMessage(), exeption.getCause());
+					Log.e("notification ", exception.getMessage(), exception.getCause());
 				}
 			}
 		
