@@ -16,8 +16,6 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.Date;
-
 public class SoltaVexNotificationManager extends BroadcastReceiver {
 
 	@SuppressWarnings("deprecation")
@@ -42,8 +40,6 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 			Boolean sound = true;
 			Boolean vibrate = true;
 			Boolean lights = true;
-						
-			context.getResources();
 
 			Class<?> cls = null;
 			try {
@@ -117,9 +113,6 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 	public static void AddNotification(int id, String title, String message, long timestamp) {
 		
 		try {
-			
-			Date notificationDate = new Date();
-			notificationDate.setTime(timestamp);
 			
 			Activity mainActivity = UnityPlayer.currentActivity;
 
