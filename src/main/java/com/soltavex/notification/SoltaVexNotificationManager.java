@@ -56,7 +56,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
 			Notification.Builder notificationBuilder = new Notification.Builder(context);
-			if (Build.VERSION.SDK_INT >= 26) {//API 26 Oreo and later
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationManager.createNotificationChannel(new NotificationChannel("notification", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
 				notificationBuilder.setChannelId("notification");
 			}
@@ -67,7 +67,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 			.setContentTitle(title)
 			.setContentText(message)
 			.setSmallIcon(appIcon);
-			if (Build.VERSION.SDK_INT >= 21) notificationBuilder.setColor(notificationColor);//API 21 Lollipop and later
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setColor(notificationColor);
 			
 			
 			//Public visibility from API 21 (Lollipop) on
@@ -75,7 +75,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 				notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 			}
 			
-			if (Build.VERSION.SDK_INT >= 20)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 				notificationBuilder.setGroup("tinker island group test");
 
 			if (lights) notificationBuilder.setLights(notificationColor, 1000, 1000);
@@ -91,9 +91,9 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
 
 			Notification notification = notificationBuilder.build();	
 
-			// The value 1 is Notification.FLAG_SHOW_LIGHTS, which is needed for the setLights
+			// This flag is needed for the setLights
 			// colour and timing to be used.
-			notification.flags |= 1;
+			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
 			notificationManager.notify(id, notification);
 			
